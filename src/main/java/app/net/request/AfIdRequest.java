@@ -1,0 +1,82 @@
+package app.net.request;
+
+import android.text.TextUtils;
+
+import com.zaltavik.analysis.utils.HeaderUtil;
+import com.zaltavik.analysis.utils.SdkLifecycleUtil;
+import com.zaltavik.analysis.utils.SdkLogger;
+
+import app.analytics.AnalyticsController;
+import app.config.ConfigKeys;
+import app.remote.server.ServerConfig;
+
+import java.util.Map;
+
+/**
+ * Sends the afid. Params hold ab and pid, plus afid only when it differs from the saved value.
+ */
+public class AfIdRequest extends BaseRequest {
+
+    private static String tokenKey = "token";
+    private static String pidKey = "pid";
+    private static String afidKey = "afid";
+    private String afId = "";
+
+    public AfIdRequest (String afId) {
+        this.afId = afId;
+    }
+
+    /**
+     * An empty id never counts as changed. A missing saved value does.
+     */
+    private boolean isAfIdChanged(String newAfId) {
+        if (!TextUtils.isEmpty(newAfId)) {
+            String localAfId = SdkLifecycleUtil.getString(ConfigKeys.savedAfIdKey);
+            return localAfId == null || !localAfId.equals(newAfId);
+        }
+        return false;
+    }
+
+    @Override
+    public Map getRequestParams() {
+        AnalyticsController controller = AnalyticsController.getInstance();
+        if (!controller.isStarted()) {
+            SdkLogger.warn(" please call setAFid after initializing TASDK");
+            return null;
+        }
+        addAbParam();
+        // The id is saved while params are built, before any response arrives. params persists
+        // across retries, so afid stays in the map on a retry even though this check is then
+        // false.
+        if (isAfIdChanged(afId)) {
+            putParam(afidKey, afId);
+            SdkLifecycleUtil.putString(ConfigKeys.savedAfIdKey, afId);
+        }
+        putParam(pidKey, controller.getConfig().pid);
+        return params;
+    }
+
+    @Override
+    public String getUrl() {
+        return ServerConfig.getAfIdUrl();
+    }
+
+    @Override
+    public String getHeaderValue() {
+        return HeaderUtil.buildHeaderValue(AnalyticsController.getInstance().getContext());
+    }
+
+    /**
+     * Allows at most 3 retries, so 4 attempts in total, and only while the network is reported
+     * available.
+     */
+    @Override
+    public boolean shouldRetry() {
+        return getRetryCount() < 3 && AnalyticsController.getInstance().isNetworkAvailable();
+    }
+
+    @Override
+    public boolean allowsNullParams() {
+        return false;
+    }
+}
