@@ -9,7 +9,7 @@ public class AnalyticsConfig {
 
     public String userId;
     public String appSecret;
-    public Map<String, String> extras;
+    public Map<String, String> customParams;
     public Map<String, Object> remoteConfig;
     public int type;
 
@@ -18,6 +18,8 @@ public class AnalyticsConfig {
     public String appKey;
 
     public String customerId;
+
+    public String firebaseId;
 
     public boolean privacyDisabled;
 }

@@ -25,7 +25,7 @@ import app.dispatch.Dispatcher;
 import app.dispatch.SdkCallback;
 import app.dispatch.core.impl.DispatcherImpl;
 import app.net.request.AnalyticsDataManager;
-import app.net.request.payload.PayloadEvent;
+import app.net.request.callback.PayloadEvent;
 import app.storage.callback.EventSink;
 import app.storage.db.SqlStorage;
 import app.storage.db.Storage;
@@ -182,8 +182,8 @@ public class AnalyticsController implements SdkCallback, EventSink {
 
             dispatcher.register(this);
 
-            if (!SdkLifecycleUtil.isPrepared()) {
-                SdkLifecycleUtil.prepare(this.context);
+            if (!SdkLifecycleUtil.isInitialized()) {
+                SdkLifecycleUtil.init(this.context);
             }
 
         } catch (Throwable ignored) {
@@ -224,13 +224,13 @@ public class AnalyticsController implements SdkCallback, EventSink {
         if (!TextUtils.isEmpty(customerId)) {
             if (!TextUtils.isEmpty(pendingCustomerId) && !customerId.equals(pendingCustomerId)) {
                 customerId = pendingCustomerId;
-                SdkLifecycleUtil.saveString(ConfigKeys.KEY_CUSTOMER_ID, customerId);
+                SdkLifecycleUtil.putString(ConfigKeys.KEY_CUSTOMER_ID, customerId);
             } else {
                 pendingCustomerId = customerId;
             }
         } else if (!TextUtils.isEmpty(pendingCustomerId)) {
             customerId = pendingCustomerId;
-            SdkLifecycleUtil.saveString(ConfigKeys.KEY_CUSTOMER_ID, customerId);
+            SdkLifecycleUtil.putString(ConfigKeys.KEY_CUSTOMER_ID, customerId);
         }
 
         config.customerId = customerId;
@@ -751,7 +751,7 @@ public class AnalyticsController implements SdkCallback, EventSink {
             String customerId = getInstance().getConfig().customerId;
             if (TextUtils.isEmpty(customerId) || !customerId.equals(pendingCustomerId)) {
                 customerId = pendingCustomerId;
-                SdkLifecycleUtil.saveString(ConfigKeys.KEY_CUSTOMER_ID, customerId);
+                SdkLifecycleUtil.putString(ConfigKeys.KEY_CUSTOMER_ID, customerId);
                 getInstance().getConfig().customerId = customerId;
 
                 if (dataManager != null) {

@@ -52,7 +52,7 @@ public class AfIdRequest extends BaseRequest {
             putParam(afidKey, afId);
             SdkLifecycleUtil.putString(ConfigKeys.savedAfIdKey, afId);
         }
-        putParam(pidKey, controller.getConfig().pid);
+        putParam(pidKey, controller.getConfig().appKey);
         return params;
     }
 

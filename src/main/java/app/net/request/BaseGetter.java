@@ -206,8 +206,8 @@ public abstract class BaseGetter {
                 }
                 // Unlike BasePoster, this runs even for an empty map. It writes to the params
                 // field, which matches this map only if buildParams() returned it.
-                if (!params.containsKey(ConfigKeys.src13Slot2)) {
-                    addParam(ConfigKeys.src13Slot2, DeviceInfoUtil.getDeviceParam(AnalyticsController.getInstance().getContext()));
+                if (!params.containsKey(ConfigKeys.deviceInfoParamKey)) {
+                    addParam(ConfigKeys.deviceInfoParamKey, DeviceInfoUtil.getDeviceInfo(AnalyticsController.getInstance().getContext()));
                 }
 
                 // The listener removes itself after either outcome.
@@ -280,18 +280,18 @@ public abstract class BaseGetter {
                 connection.setInstanceFollowRedirects(false);
                 connection.setDoOutput(false);
                 if (isJsonContent()) {
-                    connection.setRequestProperty(ConfigKeys.src2Slot3, ConfigKeys.src2Slot5);
+                    connection.setRequestProperty(ConfigKeys.contentTypeHeader, ConfigKeys.altContentType);
                 } else {
-                    connection.setRequestProperty(ConfigKeys.src2Slot3, ConfigKeys.src2Slot4);
+                    connection.setRequestProperty(ConfigKeys.contentTypeHeader, ConfigKeys.defaultContentType);
                 }
-                connection.setRequestProperty(ConfigKeys.src2Slot7, ConfigKeys.src2Slot8);
-                connection.setRequestProperty(ConfigKeys.src2Slot9, ConfigKeys.src2Slot10);
+                connection.setRequestProperty(ConfigKeys.firstFixedHeader, ConfigKeys.firstFixedHeaderValue);
+                connection.setRequestProperty(ConfigKeys.secondFixedHeader, ConfigKeys.secondFixedHeaderValue);
                 final String includeHeader = getExtraHeader();
                 if(ALYSDKConstant.debugEnabled) {
-                    SdkLogger.debug(ConfigKeys.src2Slot11 + ": " + includeHeader);
+                    SdkLogger.debug(ConfigKeys.customHeader + ": " + includeHeader);
                 }
                 if (!TextUtils.isEmpty(includeHeader)) {
-                    connection.setRequestProperty(ConfigKeys.src2Slot11, includeHeader);
+                    connection.setRequestProperty(ConfigKeys.customHeader, includeHeader);
                 }
                 // With no body to write, this call sends the request; code stays 0 if it throws.
                 code = connection.getResponseCode();

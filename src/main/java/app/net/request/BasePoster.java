@@ -193,8 +193,8 @@ public abstract class BasePoster {
                 }
                 // The device parameter goes only into non-empty maps and only when absent, so a
                 // subclass value wins.
-                if(params.size() > 0 && !params.containsKey(ConfigKeys.src13Slot2)){
-                    addParam(params, ConfigKeys.src13Slot2, DeviceInfoUtil.getDeviceParam(AnalyticsController.getInstance().getContext()));
+                if(params.size() > 0 && !params.containsKey(ConfigKeys.deviceInfoParamKey)){
+                    addParam(params, ConfigKeys.deviceInfoParamKey, DeviceInfoUtil.getDeviceInfo(AnalyticsController.getInstance().getContext()));
                 }
 
                 String urlWithParam = buildUrl(params, urlStr);
@@ -231,19 +231,19 @@ public abstract class BasePoster {
                 if (isPost()) {
                     connection.setDoInput(true);
                     connection.setDoOutput(true);
-                    connection.setRequestProperty(ConfigKeys.src2Slot3, ConfigKeys.src2Slot4);
+                    connection.setRequestProperty(ConfigKeys.contentTypeHeader, ConfigKeys.defaultContentType);
                 } else {
                     connection.setDoOutput(false);
-                    connection.setRequestProperty(ConfigKeys.src2Slot3, ConfigKeys.src2Slot4);
+                    connection.setRequestProperty(ConfigKeys.contentTypeHeader, ConfigKeys.defaultContentType);
                 }
-                connection.setRequestProperty(ConfigKeys.src2Slot7, ConfigKeys.src2Slot8);
-                connection.setRequestProperty(ConfigKeys.src2Slot9, ConfigKeys.src2Slot10);
+                connection.setRequestProperty(ConfigKeys.firstFixedHeader, ConfigKeys.firstFixedHeaderValue);
+                connection.setRequestProperty(ConfigKeys.secondFixedHeader, ConfigKeys.secondFixedHeaderValue);
                 String includeHeader = getExtraHeader();
                 if(ALYSDKConstant.debugEnabled) {
-                    SdkLogger.debug(ConfigKeys.src2Slot11 + ": " + includeHeader);
+                    SdkLogger.debug(ConfigKeys.customHeader + ": " + includeHeader);
                 }
                 if (!TextUtils.isEmpty(includeHeader)) {
-                    connection.setRequestProperty(ConfigKeys.src2Slot11, includeHeader);
+                    connection.setRequestProperty(ConfigKeys.customHeader, includeHeader);
                 }
                 if (isPost()) {
                     OutputStream out = connection.getOutputStream();

@@ -1,10 +1,10 @@
 package app.net.request;
 
-import com.zaltavik.analysis.utils.RequestHeaderUtil;
+import com.zaltavik.analysis.utils.HeaderUtil;
 import com.zaltavik.analysis.utils.SdkLogger;
 
 import app.analytics.AnalyticsController;
-import app.server.config.ServerConfig;
+import app.remote.server.ServerConfig;
 
 import java.util.Map;
 
@@ -33,7 +33,7 @@ public class FirebaseGetter extends BaseGetter {
         }
         addAbParam();
         addParam(firebaseIdKey, firebaseId);
-        addParam(pidKey, AnalyticsController.getInstance().getConfig().pid);
+        addParam(pidKey, AnalyticsController.getInstance().getConfig().appKey);
         // Returns the shared params field, so fetch() also sees the token added later.
         return params;
     }
@@ -45,7 +45,7 @@ public class FirebaseGetter extends BaseGetter {
 
     @Override
     public String getExtraHeader() {
-        return RequestHeaderUtil.getHeaderValue(AnalyticsController.getInstance().getContext());
+        return HeaderUtil.buildHeaderValue(AnalyticsController.getInstance().getContext());
     }
 
     @Override

@@ -13,9 +13,9 @@ import com.zaltavik.analysis.utils.SdkLogger;
 
 import app.analytics.AnalyticsController;
 import app.config.ConfigKeys;
-import app.event.EventConverter;
-import app.event.EventLevel;
-import app.event.PendingEvent;
+import app.tracking.EventConverter;
+import app.tracking.EventLevel;
+import app.tracking.PendingEvent;
 import app.net.request.callback.PayloadEvent;
 
 import java.util.ArrayList;
@@ -299,7 +299,7 @@ public class ALYSDKApi {
         }
         PendingEvent event = EventConverter.createEvent(key, ALYSDKConstant.EVENT_WITH_ID, EventLevel.ALYEventLevel_High_Prority, encryptData);
         // The device id is attached after the event is created, because createEvent takes no id.
-        event.deviceId = DeviceInfoUtil.getEventDeviceId();
+        event.deviceId = DeviceInfoUtil.getDeviceId();
         AnalyticsController.getInstance().queuePendingEvent(event);
     }
 
@@ -434,7 +434,7 @@ public class ALYSDKApi {
      * @return uid
      */
     public static String getAppUserId() {
-        return AnalyticsController.getInstance().getConfig().appUserId;
+        return AnalyticsController.getInstance().getConfig().userId;
     }
 
 
