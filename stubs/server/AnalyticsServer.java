@@ -95,7 +95,12 @@ public class AnalyticsServer {
                 answer = "{\"firebaseId\":\"" + keep(user, "firebaseId " + first(query, "firebaseId")) + "\"}";
                 break;
             case "/afid":
-                answer = query.containsKey("afid") ? keep(user, "afid " + first(query, "afid")) : "unchanged";
+                if (query.containsKey("afid")) {
+                    answer = keep(user, "afid " + first(query, "afid"));
+                } else {
+                    answer = "afid unchanged";
+                    print(answer + " user=" + user);
+                }
                 break;
             case "/conversion":
             case "/userdl":

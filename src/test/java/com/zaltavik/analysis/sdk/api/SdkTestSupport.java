@@ -4,14 +4,22 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.zaltavik.analysis.basicdata.conversion.AFConversionDataResultListener;
+import com.zaltavik.analysis.basicdata.payuserlayer.PayUserLayerDataListener;
+import com.zaltavik.analysis.basicdata.useradlayer.UserAdLayerDataListener;
+import com.zaltavik.analysis.basicdata.userdllayer.UserDlLayerDataListener;
+
 import org.robolectric.RuntimeEnvironment;
 
 import app.analytics.AnalyticsController;
 import app.config.ConfigKeys;
+import app.net.request.callback.PayloadEvent;
 import server.AnalyticsServer;
 
 import java.nio.file.Path;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -84,5 +92,29 @@ final class SdkTestSupport {
 
     static long countLines(AnalyticsServer server, String part) {
         return server.lines().stream().filter(l -> l.contains(part)).count();
+    }
+
+    /** Records what each listener of the SDK is told, as "ok: value" or "fail: error". */
+    static class Answers implements GetUerIdListener, AFConversionDataResultListener, UserDlLayerDataListener,
+            PayloadEvent, PayUserLayerDataListener, UserAdLayerDataListener {
+        final BlockingQueue<String> told = new LinkedBlockingQueue<>();
+
+        @Override
+        public void onSuccess(String response) {
+            told.add("ok: " + response);
+        }
+
+        @Override
+        public void onFail(String errorMsg) {
+            told.add("fail: " + errorMsg);
+        }
+
+        String next() throws InterruptedException {
+            String answer = told.poll(20, TimeUnit.SECONDS);
+            if (answer == null) {
+                fail("no answer");
+            }
+            return answer;
+        }
     }
 }
