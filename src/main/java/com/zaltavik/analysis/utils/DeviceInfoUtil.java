@@ -19,9 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -44,22 +43,9 @@ public class DeviceInfoUtil {
      * The whole file as UTF-8; "" when it is missing or unreadable.
      */
     public static String readFile(File file) {
-        if (file == null || !file.exists()) {
-            return "";
-        }
-        try (FileInputStream in = new FileInputStream(file)) {
-            byte[] bytes = new byte[(int) file.length()];
-            int read = 0;
-            while (read < bytes.length) {
-                int n = in.read(bytes, read, bytes.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-            return new String(bytes, 0, read, StandardCharsets.UTF_8);
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         } catch (Exception e) {
-            e.printStackTrace();
             return "";
         }
     }
@@ -68,8 +54,8 @@ public class DeviceInfoUtil {
      * Replaces the file's content.
      */
     public static void writeFile(String content, File file) {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(content.getBytes(StandardCharsets.UTF_8));
+        try {
+            Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
         }
