@@ -10,7 +10,6 @@ import app.storage.event.EventName;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 /**
@@ -20,7 +19,8 @@ import java.util.function.Consumer;
 public class DispatcherImpl implements Dispatcher {
 
     private SdkCallback callback;
-    private final AtomicBoolean uploading = new AtomicBoolean(false);
+    private boolean uploading;
+    private boolean flushAgain;
 
     @Override
     public void register(SdkCallback callback) {
@@ -32,14 +32,20 @@ public class DispatcherImpl implements Dispatcher {
         flush();
     }
 
+    /**
+     * A flush asked for during an upload runs once that upload ends.
+     */
     @Override
-    public void flush() {
+    public synchronized void flush() {
         if (callback == null || !callback.hasUserId() || !callback.isNetworkAvailable()) {
             return;
         }
-        if (!uploading.compareAndSet(false, true)) {
+        if (uploading) {
+            flushAgain = true;
             return;
         }
+        uploading = true;
+        flushAgain = false;
         callback.trackEvent(EventName.LOAD_EVENTS, new Consumer<List<ContentValues>>() {
             @Override
             public void accept(List<ContentValues> rows) {
@@ -48,9 +54,16 @@ public class DispatcherImpl implements Dispatcher {
         });
     }
 
+    private synchronized void finish(boolean next) {
+        uploading = false;
+        if (next || flushAgain) {
+            flush();
+        }
+    }
+
     private void upload(List<ContentValues> rows) {
         if (rows.isEmpty()) {
-            uploading.set(false);
+            finish(false);
             return;
         }
         final List<Long> ids = new ArrayList<>();
@@ -63,15 +76,14 @@ public class DispatcherImpl implements Dispatcher {
             @Override
             public void onResponse(String response, int code) {
                 callback.trackEvent(EventName.EVENTS_SENT, ids);
-                uploading.set(false);
                 // the next batch, while rows wait
-                flush();
+                finish(true);
             }
 
             @Override
             public void onError(String errorMsg, int code) {
                 callback.trackEvent(EventName.EVENTS_FAILED, ids);
-                uploading.set(false);
+                finish(false);
             }
         });
         poster.start();
