@@ -48,7 +48,7 @@ public class EventConverter {
     public static Event convert(PendingEvent pending) {
         String sql = "INSERT INTO " + ConfigKeys.TABLE_EVENTS + " (eventKey,valueType,level,value,deviceId,time) VALUES (?,?,?,?,?,?)";
         Event event = new Event(DbOrderType.ALYDBOrderTypeInsert, sql, new Object[]{pending.key, pending.valueType,
-                pending.level == null ? null : pending.level.name(), pending.value, pending.deviceId, pending.time});
+                pending.level.name(), pending.value, pending.deviceId, pending.time});
         event.table = ConfigKeys.TABLE_EVENTS;
         return event;
     }

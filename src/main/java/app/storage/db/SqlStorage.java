@@ -66,9 +66,11 @@ public class SqlStorage implements Storage {
             return;
         }
         db.execSQL(event.sql, event.args == null ? new Object[0] : event.args);
-        EventSink sink = event.table == null ? null : sinks.get(event.table);
-        if (event.type == DbOrderType.ALYDBOrderTypeInsert && sink != null) {
-            sink.flushThrottled(event.table);
+        if (event.type == DbOrderType.ALYDBOrderTypeInsert) {
+            EventSink sink = sinks.get(event.table);
+            if (sink != null) {
+                sink.flushThrottled(event.table);
+            }
         }
     }
 }
