@@ -53,7 +53,7 @@ import org.json.JSONObject;
  */
 public class AnalyticsController implements SdkCallback, EventSink {
 
-    private static AnalyticsController instance;
+    private static volatile AnalyticsController instance;
 
     private AnalyticsConfig config = new AnalyticsConfig();
 
@@ -122,7 +122,9 @@ public class AnalyticsController implements SdkCallback, EventSink {
     public static AnalyticsController getInstance() {
         if (instance == null) {
             synchronized(AnalyticsController.class) {
-                instance = new AnalyticsController();
+                if (instance == null) {
+                    instance = new AnalyticsController();
+                }
             }
         }
         return instance;
@@ -425,6 +427,8 @@ public class AnalyticsController implements SdkCallback, EventSink {
         if (payloadEvent == null)
             return;
 
+        if (dataManager == null)
+            dataManager = new AnalyticsDataManager();
         dataManager.addPayload(payloadEvent);
     }
 
@@ -456,6 +460,8 @@ public class AnalyticsController implements SdkCallback, EventSink {
         if (listerer == null)
             return;
 
+        if (dataManager == null)
+            dataManager = new AnalyticsDataManager();
         dataManager.getUserDlData(data, listerer);
     }
 
@@ -600,6 +606,8 @@ public class AnalyticsController implements SdkCallback, EventSink {
         if (listerer == null)
             return;
 
+        if (dataManager == null)
+            dataManager = new AnalyticsDataManager();
         dataManager.getConversionData(data, listerer);
     }
 

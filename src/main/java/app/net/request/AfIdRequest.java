@@ -24,6 +24,17 @@ public class AfIdRequest extends BaseRequest {
 
     public AfIdRequest (String afId) {
         this.afId = afId;
+        // The id counts as sent, and is saved, once the server has answered.
+        setListener(new ResponseListener() {
+            @Override
+            public void onResponse(String response, int code) {
+                SdkLifecycleUtil.putString(ConfigKeys.savedAfIdKey, AfIdRequest.this.afId);
+            }
+
+            @Override
+            public void onError(String errorMsg, int code) {
+            }
+        });
     }
 
     /**
@@ -45,12 +56,9 @@ public class AfIdRequest extends BaseRequest {
             return null;
         }
         addAbParam();
-        // The id is saved while params are built, before any response arrives. params persists
-        // across retries, so afid stays in the map on a retry even though this check is then
-        // false.
+        // params persists across retries, so afid stays in the map on a retry.
         if (isAfIdChanged(afId)) {
             putParam(afidKey, afId);
-            SdkLifecycleUtil.putString(ConfigKeys.savedAfIdKey, afId);
         }
         putParam(pidKey, controller.getConfig().appKey);
         return params;

@@ -202,6 +202,7 @@ public abstract class BaseGetter {
                 final Map params = buildParams();
                 // A null map ends the task here without a listener call.
                 if (params == null) {
+                    setIdle();
                     return;
                 }
                 // Unlike BasePoster, this runs even for an empty map. It writes to the params
@@ -214,6 +215,7 @@ public abstract class BaseGetter {
                 AnalyticsController.getInstance().requestUserId(new GetUerIdListener() {
                     @Override
                     public void onFail(String msg) {
+                        setIdle();
                         if (listener != null) {
                             // A missing user id is reported with code 99999 and not retried.
                             listener.onError("get userid has error " + msg, 99999);
@@ -223,18 +225,21 @@ public abstract class BaseGetter {
 
                     @Override
                     public void onSuccess(final String id) {
-                        // An empty id neither fetches nor notifies the listener.
+                        // An empty id fails like a failed lookup.
                         if (!TextUtils.isEmpty(id)) {
 
                             // Added to the params field before fetch() reads the map.
                             addParam("token", id);
                             fetch(params, urlStr);
+                        } else {
+                            onFail("empty id");
                         }
                         AnalyticsController.getInstance().removeUserIdListener(this);
                     }
                 });
             } catch (Throwable e) {
                 e.printStackTrace();
+                setIdle();
             }
         }
 

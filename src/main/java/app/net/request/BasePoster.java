@@ -173,6 +173,7 @@ public abstract class BasePoster {
 
         @Override
         public void run() {
+            responseBody = "";
             // An empty URL fails at once with code -400 and no retry.
             final String urlStr = getUrl();
             if (TextUtils.isEmpty(urlStr)) {
@@ -193,7 +194,7 @@ public abstract class BasePoster {
                 }
                 // The device parameter goes only into non-empty maps and only when absent, so a
                 // subclass value wins.
-                if(params.size() > 0 && !params.containsKey(ConfigKeys.deviceInfoParamKey)){
+                if(params != null && params.size() > 0 && !params.containsKey(ConfigKeys.deviceInfoParamKey)){
                     addParam(params, ConfigKeys.deviceInfoParamKey, DeviceInfoUtil.getDeviceInfo(AnalyticsController.getInstance().getContext()));
                 }
 

@@ -215,6 +215,7 @@ public abstract class BaseRequest {
                 final Map reqParams = getRequestParams();
                 // A null map stops the task here, with no listener callback.
                 if (reqParams == null) {
+                    clearRunning();
                     return;
                 }
                 // Device info and token go into params, so they are sent only if getRequestParams
@@ -227,17 +228,20 @@ public abstract class BaseRequest {
                 AnalyticsController.getInstance().requestUserId(new GetUerIdListener() {
                     @Override
                     public void onSuccess(String userId) {
-                        // An empty user id sends nothing and triggers no listener callback. Either
-                        // callback unregisters this listener, so it acts only once.
+                        // An empty user id fails like a failed lookup. Either callback unregisters
+                        // this listener, so it acts only once.
                         if (!TextUtils.isEmpty(userId)) {
                             putParam("token", userId);
                             sendRequest(reqParams, url);
+                        } else {
+                            onFail("empty id");
                         }
                         AnalyticsController.getInstance().removeUserIdListener(this);
                     }
 
                     @Override
                     public void onFail(String error) {
+                        clearRunning();
                         if (listener != null) {
                             // Code 99999 is used only on this path, which keeps it apart from HTTP
                             // codes and the -400 code for an empty URL.
@@ -248,6 +252,7 @@ public abstract class BaseRequest {
                 });
             } catch (Throwable e) {
                 e.printStackTrace();
+                clearRunning();
             }
         }
     }

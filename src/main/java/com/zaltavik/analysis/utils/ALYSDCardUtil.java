@@ -81,7 +81,7 @@ public class ALYSDCardUtil {
             sdcardPath = "/sdcard/";
             if(!f.exists()){
                 File obbDir = context.getObbDir();
-                if(obbDir.exists()){
+                if(obbDir!=null && obbDir.exists()){
                     File obbParent = obbDir.getParentFile();
                     if(obbParent.getAbsolutePath().endsWith("/obb")){
                         obbParent = obbParent.getParentFile();
@@ -91,7 +91,8 @@ public class ALYSDCardUtil {
                         return result.getAbsolutePath();
                     }
                 }
-                return context.getExternalFilesDir(null).getAbsolutePath();
+                File filesDir = context.getExternalFilesDir(null);
+                return filesDir!=null ? filesDir.getAbsolutePath() : null;
             }
         }
         context.getExternalFilesDir(null);
@@ -109,7 +110,6 @@ public class ALYSDCardUtil {
         try {
             ProcessBuilder pb = new ProcessBuilder().command("mount").redirectErrorStream(true);
             Process p = pb.start();
-            p.waitFor();
 
             InputStream is = p.getInputStream();
             byte[] buff = new byte[1024];
@@ -118,6 +118,7 @@ public class ALYSDCardUtil {
                 total+=new String(buff, 0, ln);
             }
             is.close();
+            p.waitFor();
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -15,6 +15,8 @@ public class DataTest {
 
     @Test
     public void conversionDlAndLayerDataReachTheirListeners() throws Exception {
+        Answers payload = new Answers();
+        ALYSDKApi.setDataCallback(payload);
         Answers payUser = new Answers();
         Answers userAd = new Answers();
         ALYSDKApi.setPayUserListener(payUser);
@@ -30,8 +32,6 @@ public class DataTest {
         ALYSDKApi.getConversionDataWithParams(Map.of("media", "ads"), conversion);
         assertEquals("ok: conversion of u1: campaign=spring, {\"media\":\"ads\"}", conversion.next());
 
-        Answers payload = new Answers();
-        ALYSDKApi.setDataCallback(payload);
         Answers dl = new Answers();
         ALYSDKApi.fetchUserDlData("dl-1", dl);
         assertEquals("ok: userdl of u1: dl-1", dl.next());
