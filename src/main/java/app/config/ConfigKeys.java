@@ -47,11 +47,11 @@ public class ConfigKeys {
     public static final String contentTypeHeader = "Content-Type";
     public static final String defaultContentType = "application/x-www-form-urlencoded; charset=UTF-8";
     public static final String postContentType = "application/x-www-form-urlencoded; charset=UTF-8";
-    public static final String altContentType = "application/json; charset=UTF-8";
-    public static final String firstFixedHeader = "Accept";
-    public static final String firstFixedHeaderValue = "application/json";
-    public static final String secondFixedHeader = "Connection";
-    public static final String secondFixedHeaderValue = "close";
+    public static final String jsonContentType = "application/json; charset=UTF-8";
+    public static final String acceptHeader = "Accept";
+    public static final String acceptHeaderValue = "application/json";
+    public static final String connectionHeader = "Connection";
+    public static final String connectionHeaderValue = "close";
     public static final String customHeader = "X-Aly-Client";
 
     /** Storage volume lookup by reflection (ALYSDCardUtil). */

@@ -17,7 +17,6 @@ import java.util.Map;
  */
 public class AfIdRequest extends BaseRequest {
 
-    private static String tokenKey = "token";
     private static String pidKey = "pid";
     private static String afidKey = "afid";
     private String afId = "";

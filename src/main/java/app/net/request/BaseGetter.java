@@ -46,34 +46,32 @@ public abstract class BaseGetter {
         if (map == null) {
             return url;
         }
-        if (map != null) {
-            StringBuilder bodyBuilder = new StringBuilder();
-            Iterator iterator = map.keySet().iterator();
-            while (iterator.hasNext()) {
-                String name = (String) iterator.next();
-                String value = (String) map.get(name);
-                if (bodyBuilder.length() > 0) {
-                    bodyBuilder.append('&');
-                }
-                if (value == null) {
-                    value = "";
-                }
-                // UTF-8 is a standard charset, so the empty catch is not reached.
-                try {
-                    bodyBuilder.append(URLEncoder.encode(name, "UTF-8"));
-                    bodyBuilder.append('=');
-                    bodyBuilder.append(URLEncoder.encode(value, "UTF-8"));
-                } catch (UnsupportedEncodingException e) {
-                }
+        StringBuilder bodyBuilder = new StringBuilder();
+        Iterator iterator = map.keySet().iterator();
+        while (iterator.hasNext()) {
+            String name = (String) iterator.next();
+            String value = (String) map.get(name);
+            if (bodyBuilder.length() > 0) {
+                bodyBuilder.append('&');
             }
-            if (url.isEmpty()) {
-                url = bodyBuilder.toString();
+            if (value == null) {
+                value = "";
+            }
+            // UTF-8 is a standard charset, so the empty catch is not reached.
+            try {
+                bodyBuilder.append(URLEncoder.encode(name, "UTF-8"));
+                bodyBuilder.append('=');
+                bodyBuilder.append(URLEncoder.encode(value, "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+            }
+        }
+        if (url.isEmpty()) {
+            url = bodyBuilder.toString();
+        } else {
+            if (url.contains("?")) {
+                url = url + "&" + bodyBuilder.toString();
             } else {
-                if (url.contains("?")) {
-                    url = url + "&" + bodyBuilder.toString();
-                } else {
-                    url = url + "?" + bodyBuilder.toString();
-                }
+                url = url + "?" + bodyBuilder.toString();
             }
         }
         return url;
@@ -285,18 +283,18 @@ public abstract class BaseGetter {
                 connection.setInstanceFollowRedirects(false);
                 connection.setDoOutput(false);
                 if (isJsonContent()) {
-                    connection.setRequestProperty(ConfigKeys.contentTypeHeader, ConfigKeys.altContentType);
+                    connection.setRequestProperty(ConfigKeys.contentTypeHeader, ConfigKeys.jsonContentType);
                 } else {
                     connection.setRequestProperty(ConfigKeys.contentTypeHeader, ConfigKeys.defaultContentType);
                 }
-                connection.setRequestProperty(ConfigKeys.firstFixedHeader, ConfigKeys.firstFixedHeaderValue);
-                connection.setRequestProperty(ConfigKeys.secondFixedHeader, ConfigKeys.secondFixedHeaderValue);
-                final String includeHeader = getExtraHeader();
+                connection.setRequestProperty(ConfigKeys.acceptHeader, ConfigKeys.acceptHeaderValue);
+                connection.setRequestProperty(ConfigKeys.connectionHeader, ConfigKeys.connectionHeaderValue);
+                final String extraHeader = getExtraHeader();
                 if(ALYSDKConstant.debugEnabled) {
-                    SdkLogger.debug(ConfigKeys.customHeader + ": " + includeHeader);
+                    SdkLogger.debug(ConfigKeys.customHeader + ": " + extraHeader);
                 }
-                if (!TextUtils.isEmpty(includeHeader)) {
-                    connection.setRequestProperty(ConfigKeys.customHeader, includeHeader);
+                if (!TextUtils.isEmpty(extraHeader)) {
+                    connection.setRequestProperty(ConfigKeys.customHeader, extraHeader);
                 }
                 // With no body to write, this call sends the request; code stays 0 if it throws.
                 code = connection.getResponseCode();
@@ -343,7 +341,7 @@ public abstract class BaseGetter {
                 }
                 setIdle();
                 return;
-            } else if (code == 200 && acceptEmptyBody()) {
+            } else if (code == HttpURLConnection.HTTP_OK && acceptEmptyBody()) {
                 if (listener != null) {
                     listener.onResponse(responseBody, code);
                 }

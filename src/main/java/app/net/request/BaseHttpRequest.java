@@ -44,7 +44,7 @@ public abstract class BaseHttpRequest {
 
     public boolean isPostRequest() { return false; }
     public boolean acceptsEmptyResponse() { return false; }
-    public boolean usesAltContentType() { return false; }
+    public boolean usesJsonContentType() { return false; }
 
     public void setListener(ResponseListener listener) { this.listener = listener; }
 
@@ -163,15 +163,15 @@ public abstract class BaseHttpRequest {
                     con.setRequestProperty(ConfigKeys.contentTypeHeader, ConfigKeys.postContentType);
                 } else {
                     con.setDoOutput(false);
-                    if (usesAltContentType()) {
-                        con.setRequestProperty(ConfigKeys.contentTypeHeader, ConfigKeys.altContentType);
+                    if (usesJsonContentType()) {
+                        con.setRequestProperty(ConfigKeys.contentTypeHeader, ConfigKeys.jsonContentType);
                     } else {
                         con.setRequestProperty(ConfigKeys.contentTypeHeader, ConfigKeys.defaultContentType);
                     }
                 }
 
-                con.setRequestProperty(ConfigKeys.firstFixedHeader, ConfigKeys.firstFixedHeaderValue);
-                con.setRequestProperty(ConfigKeys.secondFixedHeader, ConfigKeys.secondFixedHeaderValue);
+                con.setRequestProperty(ConfigKeys.acceptHeader, ConfigKeys.acceptHeaderValue);
+                con.setRequestProperty(ConfigKeys.connectionHeader, ConfigKeys.connectionHeaderValue);
                 String headerValue = getHeaderValue();
                 if (ALYSDKConstant.debugEnabled) {
                     SdkLogger.debug(ConfigKeys.customHeader + ": " + headerValue);
@@ -181,8 +181,7 @@ public abstract class BaseHttpRequest {
                 }
 
                 if (isPostRequest()) {
-                    OutputStream stm = null;
-                    stm = con.getOutputStream();
+                    OutputStream stm = con.getOutputStream();
                     // The body is the same encoded string a GET would put after '?', built with an
                     // empty base, for example "a=1&b=x+y".
                     stm.write(buildUrl(reqParams, "").getBytes("UTF-8"));
@@ -249,28 +248,25 @@ public abstract class BaseHttpRequest {
     }
 
     private String buildUrl(Map params, String baseUrl){
-        String postParams = null;
         if(params == null) { return baseUrl; }
-        if (params != null) {
-            StringBuilder postData = new StringBuilder();
-            Iterator iterator = params.keySet().iterator();
-            while (iterator.hasNext()) {
-                String key = (String) iterator.next();
-                String value = (String) params.get(key);
-                if (postData.length() > 0) {
-                    postData.append('&');
-                }
-                if (value == null) {
-                    value = "";
-                }
-                try{
-                    postData.append(URLEncoder.encode(key, "UTF-8"));
-                    postData.append('=');
-                    postData.append(URLEncoder.encode(value, "UTF-8"));
-                }catch (UnsupportedEncodingException e) {}
+        StringBuilder postData = new StringBuilder();
+        Iterator iterator = params.keySet().iterator();
+        while (iterator.hasNext()) {
+            String key = (String) iterator.next();
+            String value = (String) params.get(key);
+            if (postData.length() > 0) {
+                postData.append('&');
             }
-            postParams = postData.toString();
+            if (value == null) {
+                value = "";
+            }
+            try{
+                postData.append(URLEncoder.encode(key, "UTF-8"));
+                postData.append('=');
+                postData.append(URLEncoder.encode(value, "UTF-8"));
+            }catch (UnsupportedEncodingException e) {}
         }
+        String postParams = postData.toString();
         if (baseUrl.isEmpty()) {
             return postParams;
         } else if (baseUrl.contains("?")) {

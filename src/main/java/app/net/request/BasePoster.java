@@ -40,34 +40,32 @@ public abstract class BasePoster {
         if (map == null) {
             return url;
         }
-        if (map != null) {
-            StringBuilder bodyBuilder = new StringBuilder();
-            Iterator iterator = map.keySet().iterator();
-            while (iterator.hasNext()) {
-                String name = (String) iterator.next();
-                String value = (String) map.get(name);
-                if (bodyBuilder.length() > 0) {
-                    bodyBuilder.append('&');
-                }
-                if (value == null) {
-                    value = "";
-                }
-                // UTF-8 is a standard charset, so the empty catch is not reached.
-                try {
-                    bodyBuilder.append(URLEncoder.encode(name, "UTF-8"));
-                    bodyBuilder.append('=');
-                    bodyBuilder.append(URLEncoder.encode(value, "UTF-8"));
-                } catch (UnsupportedEncodingException e) {
-                }
+        StringBuilder bodyBuilder = new StringBuilder();
+        Iterator iterator = map.keySet().iterator();
+        while (iterator.hasNext()) {
+            String name = (String) iterator.next();
+            String value = (String) map.get(name);
+            if (bodyBuilder.length() > 0) {
+                bodyBuilder.append('&');
             }
-            if (url.isEmpty()) {
-                url = bodyBuilder.toString();
+            if (value == null) {
+                value = "";
+            }
+            // UTF-8 is a standard charset, so the empty catch is not reached.
+            try {
+                bodyBuilder.append(URLEncoder.encode(name, "UTF-8"));
+                bodyBuilder.append('=');
+                bodyBuilder.append(URLEncoder.encode(value, "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+            }
+        }
+        if (url.isEmpty()) {
+            url = bodyBuilder.toString();
+        } else {
+            if (url.contains("?")) {
+                url = url + "&" + bodyBuilder.toString();
             } else {
-                if (url.contains("?")) {
-                    url = url + "&" + bodyBuilder.toString();
-                } else {
-                    url = url + "?" + bodyBuilder.toString();
-                }
+                url = url + "?" + bodyBuilder.toString();
             }
         }
         return url;
@@ -237,14 +235,14 @@ public abstract class BasePoster {
                     connection.setDoOutput(false);
                     connection.setRequestProperty(ConfigKeys.contentTypeHeader, ConfigKeys.defaultContentType);
                 }
-                connection.setRequestProperty(ConfigKeys.firstFixedHeader, ConfigKeys.firstFixedHeaderValue);
-                connection.setRequestProperty(ConfigKeys.secondFixedHeader, ConfigKeys.secondFixedHeaderValue);
-                String includeHeader = getExtraHeader();
+                connection.setRequestProperty(ConfigKeys.acceptHeader, ConfigKeys.acceptHeaderValue);
+                connection.setRequestProperty(ConfigKeys.connectionHeader, ConfigKeys.connectionHeaderValue);
+                String extraHeader = getExtraHeader();
                 if(ALYSDKConstant.debugEnabled) {
-                    SdkLogger.debug(ConfigKeys.customHeader + ": " + includeHeader);
+                    SdkLogger.debug(ConfigKeys.customHeader + ": " + extraHeader);
                 }
-                if (!TextUtils.isEmpty(includeHeader)) {
-                    connection.setRequestProperty(ConfigKeys.customHeader, includeHeader);
+                if (!TextUtils.isEmpty(extraHeader)) {
+                    connection.setRequestProperty(ConfigKeys.customHeader, extraHeader);
                 }
                 if (isPost()) {
                     OutputStream out = connection.getOutputStream();
@@ -305,7 +303,7 @@ public abstract class BasePoster {
                 }
                 setIdle();
                 return;
-            } else if (code == 200 && acceptEmptyBody()) {
+            } else if (code == HttpURLConnection.HTTP_OK && acceptEmptyBody()) {
                 if (listener != null) {
                     listener.onResponse(responseBody, code);
                 }

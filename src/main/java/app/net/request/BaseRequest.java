@@ -43,7 +43,7 @@ public abstract class BaseRequest {
 
     public boolean isPostRequest() { return false; }
     public boolean acceptsEmptyResponse() { return false; }
-    public boolean usesAltContentType() { return false; }
+    public boolean usesJsonContentType() { return false; }
 
     public void setListener(ResponseListener listener) { this.listener = listener; }
 
@@ -132,13 +132,13 @@ public abstract class BaseRequest {
                 // handling.
                 con.setInstanceFollowRedirects(false);
                 con.setDoOutput(false);
-                if (usesAltContentType()) {
-                    con.setRequestProperty(ConfigKeys.contentTypeHeader, ConfigKeys.altContentType);
+                if (usesJsonContentType()) {
+                    con.setRequestProperty(ConfigKeys.contentTypeHeader, ConfigKeys.jsonContentType);
                 } else {
                     con.setRequestProperty(ConfigKeys.contentTypeHeader, ConfigKeys.defaultContentType);
                 }
-                con.setRequestProperty(ConfigKeys.firstFixedHeader, ConfigKeys.firstFixedHeaderValue);
-                con.setRequestProperty(ConfigKeys.secondFixedHeader, ConfigKeys.secondFixedHeaderValue);
+                con.setRequestProperty(ConfigKeys.acceptHeader, ConfigKeys.acceptHeaderValue);
+                con.setRequestProperty(ConfigKeys.connectionHeader, ConfigKeys.connectionHeaderValue);
                 String headerValue = getHeaderValue();
                 if (ALYSDKConstant.debugEnabled) {
                     SdkLogger.debug(ConfigKeys.customHeader + ": " + headerValue);
@@ -258,28 +258,25 @@ public abstract class BaseRequest {
     }
 
     private String buildUrl(Map params, String baseUrl){
-        String postParams = null;
         if(params == null) { return baseUrl; }
-        if (params != null) {
-            StringBuilder postData = new StringBuilder();
-            Iterator iterator = params.keySet().iterator();
-            while (iterator.hasNext()) {
-                String key = (String) iterator.next();
-                String value = (String) params.get(key);
-                if (postData.length() > 0) {
-                    postData.append('&');
-                }
-                if (value == null) {
-                    value = "";
-                }
-                try{
-                    postData.append(URLEncoder.encode(key, "UTF-8"));
-                    postData.append('=');
-                    postData.append(URLEncoder.encode(value, "UTF-8"));
-                }catch (UnsupportedEncodingException e) {}
+        StringBuilder postData = new StringBuilder();
+        Iterator iterator = params.keySet().iterator();
+        while (iterator.hasNext()) {
+            String key = (String) iterator.next();
+            String value = (String) params.get(key);
+            if (postData.length() > 0) {
+                postData.append('&');
             }
-            postParams = postData.toString();
+            if (value == null) {
+                value = "";
+            }
+            try{
+                postData.append(URLEncoder.encode(key, "UTF-8"));
+                postData.append('=');
+                postData.append(URLEncoder.encode(value, "UTF-8"));
+            }catch (UnsupportedEncodingException e) {}
         }
+        String postParams = postData.toString();
         if (baseUrl.isEmpty()) {
             return postParams;
         } else if (baseUrl.contains("?")) {

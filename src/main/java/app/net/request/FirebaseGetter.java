@@ -13,11 +13,9 @@ import java.util.Map;
  * is available.
  */
 public class FirebaseGetter extends BaseGetter {
-    private static String tokenKey = "token";
     private static String pidKey = "pid";
     private static String firebaseIdKey = "firebaseId";
     private String firebaseId = "";
-    private String firebaseIdParam = "firebaseId";
 
     public FirebaseGetter(String firebaseId) {
         this.firebaseId = firebaseId;
@@ -40,7 +38,7 @@ public class FirebaseGetter extends BaseGetter {
 
     @Override
     public String getUrl() {
-        return ServerConfig.getUrl();
+        return ServerConfig.getFirebaseUrl();
     }
 
     @Override
@@ -51,10 +49,6 @@ public class FirebaseGetter extends BaseGetter {
     @Override
     public boolean shouldRetry() {
         return getFailCount() < 3 && AnalyticsController.getInstance().isNetworkAvailable();
-    }
-
-    private boolean isValid(String token) {
-        return false;
     }
 
     @Override

@@ -28,10 +28,7 @@ public class ServerConfig {
         return build("/events");
     }
 
-    /**
-     * Where the Firebase id goes.
-     */
-    public static String getUrl() {
+    public static String getFirebaseUrl() {
         return build("/firebase");
     }
 
