@@ -85,7 +85,7 @@ public class AnalyticsController implements SdkCallback, EventSink {
     /**
      * Time of the last accepted flushThrottled call, in milliseconds; 0 means none yet.
      */
-    private long lastEventTime;
+    private long lastFlushTime;
 
     private AnalyticsDataManager dataManager;
 
@@ -154,8 +154,7 @@ public class AnalyticsController implements SdkCallback, EventSink {
                 if (!TextUtils.isEmpty(dataDirPath)) {
                     File dataDir = new File(dataDirPath);
                     if (dataDir.exists()) {
-                        String debugFilePath = ConfigKeys.DEBUG_FLAG_FILE;
-                        File debugFile =  new File(dataDir, debugFilePath);
+                        File debugFile = new File(dataDir, ConfigKeys.DEBUG_FLAG_FILE);
                         ALYSDKConstant.debugEnabled = debugFile.exists();
 
                         SdkLogger.log("xxx ==> dataDir exist: " + ALYSDKConstant.debugEnabled);
@@ -174,9 +173,9 @@ public class AnalyticsController implements SdkCallback, EventSink {
      * Keeps the application context and starts a dedicated looper thread. If this throws, handler
      * stays null and start's postDelayed fails, so started stays false.
      */
-    private void initContext(Context arg) {
+    private void initContext(Context context) {
         try {
-            this.context = arg.getApplicationContext();
+            this.context = context.getApplicationContext();
 
             HandlerThread handlerThread = new HandlerThread("analysis_controller");
             handlerThread.start();
@@ -197,9 +196,8 @@ public class AnalyticsController implements SdkCallback, EventSink {
      * Runs on the handler thread. Pending events are replayed last, after storage, config and
      * identifiers are loaded.
      */
-    private void runInit(InitCallback myCallback) {
-        boolean isFreshSuccess = ConfigKeys.reloadAndVerify();
-        if (!isFreshSuccess) {
+    private void runInit(InitCallback callback) {
+        if (!ConfigKeys.reloadAndVerify()) {
             SdkLogger.log("freshValues failed, exist empty values.");
         }
 
@@ -277,9 +275,9 @@ public class AnalyticsController implements SdkCallback, EventSink {
 
         // The init callback and the launch report only happen while the app is in the foreground.
         if (DeviceInfoUtil.isAppForeground(context)) {
-            if (myCallback != null) {
+            if (callback != null) {
                 String groupId = SdkLifecycleUtil.getString(ConfigKeys.KEY_GROUP_ID);
-                myCallback.doBackgroundOnInting(groupId, config.userId);
+                callback.doBackgroundOnInting(groupId, config.userId);
             }
 
             if (shouldRefresh()) {
@@ -292,12 +290,11 @@ public class AnalyticsController implements SdkCallback, EventSink {
         // copy.
         if (pendingEvents.size() > 0) {
             try {
-                Vector<PendingEvent> tmp = new Vector<>(pendingEvents);
+                Vector<PendingEvent> replay = new Vector<>(pendingEvents);
 
                 pendingEvents.clear();
 
-                for (int i = tmp.size(); i > 0; i--) {
-                    PendingEvent e = tmp.remove(0);
+                for (PendingEvent e : replay) {
                     queuePendingEvent(e);
                 }
             } catch (Exception ignored) {}
@@ -308,21 +305,19 @@ public class AnalyticsController implements SdkCallback, EventSink {
      * Keeps only top-level entries whose value parses as a JSON object. {"a":{"x":1},"b":2} yields
      * just "a". Never returns null; bad input gives an empty or partial map.
      */
-    private Map<String, JSONObject> parseJsonMap(String mustBeJsonString) {
+    private Map<String, JSONObject> parseJsonMap(String content) {
         Map<String, JSONObject> map = new ConcurrentHashMap<>();
 
-        if (TextUtils.isEmpty(mustBeJsonString)) {
+        if (TextUtils.isEmpty(content)) {
             return map;
         }
         try {
-            JSONObject json = new JSONObject(mustBeJsonString);
+            JSONObject json = new JSONObject(content);
             Iterator<String> iterator = json.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                Object value = json.get(key);
-                String v = value.toString();
                 try {
-                    JSONObject obj = new JSONObject(v);
+                    JSONObject obj = new JSONObject(json.get(key).toString());
                     map.put(key, obj);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -370,15 +365,15 @@ public class AnalyticsController implements SdkCallback, EventSink {
 
         if (this.config != null && this.config.remoteConfig != null) {
             Object eventFilter = this.config.remoteConfig.get(ConfigKeys.KEY_EVENT_FILTER);
-            if (eventFilter != null && eventFilter instanceof Map) {
+            if (eventFilter instanceof Map) {
                 Map<String, Object> eventFilterMap = (Map) eventFilter;
                 if (eventFilterMap.containsKey(logName)) {
                     Object subInfo = eventFilterMap.get(logName);
                     if (subInfo instanceof JSONObject) {
                         JSONObject subInfoMap = (JSONObject) subInfo;
-                        String _cv = subInfoMap.optString(ConfigKeys.FIELD_EVENT_ENABLED);
-                        if (_cv != null) {
-                            return _cv.equals("1");
+                        String enabled = subInfoMap.optString(ConfigKeys.FIELD_EVENT_ENABLED);
+                        if (enabled != null) {
+                            return enabled.equals("1");
                         }
                     }
                 }
@@ -456,13 +451,13 @@ public class AnalyticsController implements SdkCallback, EventSink {
         }
     }
 
-    public void getUserDlData(String data, UserDlLayerDataListener listerer) {
-        if (listerer == null)
+    public void getUserDlData(String data, UserDlLayerDataListener listener) {
+        if (listener == null)
             return;
 
         if (dataManager == null)
             dataManager = new AnalyticsDataManager();
-        dataManager.getUserDlData(data, listerer);
+        dataManager.getUserDlData(data, listener);
     }
 
     public void onUserIdResult(String error) {
@@ -534,10 +529,10 @@ public class AnalyticsController implements SdkCallback, EventSink {
      */
     @Override
     public void flushThrottled(String tag) {
-        if (lastEventTime > 0L && System.currentTimeMillis() - lastEventTime < 12L)
+        if (lastFlushTime > 0L && System.currentTimeMillis() - lastFlushTime < 12L)
             return;
 
-        lastEventTime = System.currentTimeMillis();
+        lastFlushTime = System.currentTimeMillis();
 
         if (dispatcher != null) {
             dispatcher.flush();
@@ -547,14 +542,14 @@ public class AnalyticsController implements SdkCallback, EventSink {
     /**
      * Ignored once started. Any exception leaves started false, so the call can be repeated.
      */
-    public void start(Context arg, String key, String secret, boolean enableCollectDeviceInfo, InitCallback myCallback) {
+    public void start(Context appContext, String key, String secret, boolean enableCollectDeviceInfo, InitCallback callback) {
 
         if (this.started)
             return;
 
         try {
-            this.initContext(arg);
-            this.initCallback = myCallback;
+            this.initContext(appContext);
+            this.initCallback = callback;
             ALYSDKConstant.enableCollect = enableCollectDeviceInfo;
 
             config.appSecret = secret;
@@ -588,12 +583,11 @@ public class AnalyticsController implements SdkCallback, EventSink {
      */
     public void queuePendingEvent(PendingEvent pending) {
         if (pending != null && storage != null && started) {
-            Event rawEvent = EventConverter.convert(pending);
-            storage.save(rawEvent);
+            storage.save(EventConverter.convert(pending));
         } else if (pending != null) {
             if (pendingEvents.size() > AnalyticsController.maxPendingEvents) {
                 // drop the seven oldest entries
-                for (int i = 0; ++i < 8 ; ) {
+                for (int i = 0; i < 7; i++) {
                     pendingEvents.remove(0);
                 }
             }
@@ -601,37 +595,35 @@ public class AnalyticsController implements SdkCallback, EventSink {
         }
     }
 
-    public void getConversionData(String data, AFConversionDataResultListener listerer) {
+    public void getConversionData(String data, AFConversionDataResultListener listener) {
 
-        if (listerer == null)
+        if (listener == null)
             return;
 
         if (dataManager == null)
             dataManager = new AnalyticsDataManager();
-        dataManager.getConversionData(data, listerer);
+        dataManager.getConversionData(data, listener);
     }
 
     /**
      * An empty map only logs a warning; the listener is never called.
      */
-    public void getConversionDataFromMap(Map<String, Object> conversionData, AFConversionDataResultListener listerer) {
+    public void getConversionDataFromMap(Map<String, Object> conversionData, AFConversionDataResultListener listener) {
         if (conversionData == null || conversionData.isEmpty()) {
             SdkLogger.warn("conversionData should not be null or empty");
             return;
         }
 
-        String mapToStr = JsonUtil.toJson(conversionData);
-        getConversionData(mapToStr, listerer);
+        getConversionData(JsonUtil.toJson(conversionData), listener);
     }
 
-    public void getUserDlDataFromMap(Map<String, Object> conversionData, UserDlLayerDataListener listerer) {
+    public void getUserDlDataFromMap(Map<String, Object> conversionData, UserDlLayerDataListener listener) {
         if (conversionData == null || conversionData.isEmpty()) {
             SdkLogger.warn("conversionData should not be null or empty");
             return;
         }
 
-        String mapToStr = JsonUtil.toJson(conversionData);
-        getUserDlData(mapToStr, listerer);
+        getUserDlData(JsonUtil.toJson(conversionData), listener);
     }
 
     /**
@@ -671,12 +663,12 @@ public class AnalyticsController implements SdkCallback, EventSink {
     }
 
 
-    public void setExtraInfo(String json) {
+    public void setAfid(String afid) {
         if (dataManager == null) {
             dataManager = new AnalyticsDataManager();
         }
 
-        dataManager.setExtraInfo(json);
+        dataManager.setAfid(afid);
     }
 
     /**
@@ -685,9 +677,9 @@ public class AnalyticsController implements SdkCallback, EventSink {
     public void disablePrivacyAccess() {
         privacyDisabled = true;
 
-        if (getInstance().getConfig() != null) {
+        if (config != null) {
             SdkLifecycleUtil.putInt(ConfigKeys.KEY_DISABLE_PRIVACY, 1);
-            getInstance().getConfig().privacyDisabled = true;
+            config.privacyDisabled = true;
         }
     }
 
@@ -706,11 +698,11 @@ public class AnalyticsController implements SdkCallback, EventSink {
      * Falls back to the value passed to setCustomerId while no customer id is in config.
      */
     public String getCustomerId() {
-        if (getInstance().getConfig() == null) {
+        if (config == null) {
             return pendingCustomerId;
         }
 
-        String customerId = getInstance().getConfig().customerId;
+        String customerId = config.customerId;
         if (TextUtils.isEmpty(customerId)) {
             customerId = pendingCustomerId;
         }
@@ -755,12 +747,12 @@ public class AnalyticsController implements SdkCallback, EventSink {
     public void setCustomerId(String customerIdArg){
         pendingCustomerId = customerIdArg;
 
-        if (getInstance().getConfig() != null && !TextUtils.isEmpty(pendingCustomerId)) {
-            String customerId = getInstance().getConfig().customerId;
+        if (config != null && !TextUtils.isEmpty(pendingCustomerId)) {
+            String customerId = config.customerId;
             if (TextUtils.isEmpty(customerId) || !customerId.equals(pendingCustomerId)) {
                 customerId = pendingCustomerId;
                 SdkLifecycleUtil.putString(ConfigKeys.KEY_CUSTOMER_ID, customerId);
-                getInstance().getConfig().customerId = customerId;
+                config.customerId = customerId;
 
                 if (dataManager != null) {
                     dataManager.refresh();
@@ -769,11 +761,11 @@ public class AnalyticsController implements SdkCallback, EventSink {
         }
     }
 
-    public void setAdvertisingId(String advertisingId) {
+    public void setFirebaseId(String firebaseId) {
         if (dataManager == null) {
             dataManager = new AnalyticsDataManager();
         }
-        dataManager.setAdvertisingId(advertisingId);
+        dataManager.setFirebaseId(firebaseId);
     }
 
     /**

@@ -105,12 +105,12 @@ public class AnalyticsDataManager {
         }
     }
 
-    public void setAdvertisingId(String firebaseId) {
+    public void setFirebaseId(String firebaseId) {
         AnalyticsController.getInstance().getConfig().firebaseId = firebaseId;
         new FirebaseGetter(firebaseId).start();
     }
 
-    public void setExtraInfo(String afid) {
+    public void setAfid(String afid) {
         new AfIdRequest(afid).startRequest();
     }
 

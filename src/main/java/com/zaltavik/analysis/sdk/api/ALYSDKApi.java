@@ -32,7 +32,7 @@ public class ALYSDKApi {
      *
      * @return 自定义参数
      */
-    public static java.util.Map<String, String> getCustomParams() {
+    public static Map<String, String> getCustomParams() {
         // Created on first use so callers always get a map to write into. ConcurrentHashMap throws
         // NullPointerException on null keys or values.
         if (null == AnalyticsController.getInstance().getConfig().customParams) {
@@ -47,7 +47,7 @@ public class ALYSDKApi {
      *
      * @param params 输入的map
      */
-    public static void putUserParams(java.util.Map<String, String> params) {
+    public static void putUserParams(Map<String, String> params) {
         // A null or empty map is ignored, so existing parameters are kept.
         if (null == params || params.size() == 0) {
             return;
@@ -64,22 +64,22 @@ public class ALYSDKApi {
     /**
      * 设置firebaseID
      */
-    public static void setFirebaseId(java.lang.String firebaseId) {
+    public static void setFirebaseId(String firebaseId) {
         if (TextUtils.isEmpty(firebaseId)){
             SdkLogger.warn("firebaseId is empty ");
             return;
         }
-        AnalyticsController.getInstance().setAdvertisingId(firebaseId);
+        AnalyticsController.getInstance().setFirebaseId(firebaseId);
     }
 
 
     /**
      * 获得自有用户id
      *
-     * @param ugm 回调接口
+     * @param listener 回调接口
      */
-    public static void requestUserId(GetUerIdListener ugm) {
-        AnalyticsController.getInstance().removeUserIdListener(ugm);
+    public static void requestUserId(GetUerIdListener listener) {
+        AnalyticsController.getInstance().removeUserIdListener(listener);
     }
 
 
@@ -113,9 +113,8 @@ public class ALYSDKApi {
      * queuing. The activity time is updated after queuing.
      */
     public static void reportLaunchEvent() {
-        String eventVal = System.currentTimeMillis() + "";
-        String encryptEvenVal = EventConverter.encodeValue(eventVal);
-        PendingEvent event = EventConverter.createEvent(ConfigKeys.launchEventKey, ALYSDKConstant.EVENT_STRING_VALUE, EventLevel.ALYEventLevel_High_Prority, encryptEvenVal);
+        String encodedValue = EventConverter.encodeValue(System.currentTimeMillis() + "");
+        PendingEvent event = EventConverter.createEvent(ConfigKeys.launchEventKey, ALYSDKConstant.EVENT_STRING_VALUE, EventLevel.ALYEventLevel_High_Prority, encodedValue);
         AnalyticsController.getInstance().queuePendingEvent(event);
         AnalyticsController.getInstance().updateLastActiveTime();
     }
@@ -136,15 +135,15 @@ public class ALYSDKApi {
         if (!AnalyticsController.getInstance().isTrackingAllowed(key)) {
             return;
         }
-        String encryptEvenVal = val;
+        String encodedValue = val;
         //只保留key
-        if (TextUtils.isEmpty(encryptEvenVal)) {
-            encryptEvenVal = "";
+        if (TextUtils.isEmpty(encodedValue)) {
+            encodedValue = "";
         } else {
-            encryptEvenVal = EventConverter.encodeValue(encryptEvenVal);
+            encodedValue = EventConverter.encodeValue(encodedValue);
             // If encoding a non-empty value gives nothing, the whole event is dropped rather than
             // sent without its value.
-            if (TextUtils.isEmpty(encryptEvenVal)) {
+            if (TextUtils.isEmpty(encodedValue)) {
                 return;
             }
         }
@@ -152,7 +151,7 @@ public class ALYSDKApi {
             // Logs the plain value, not the encoded one.
             SdkLogger.debug("logEvent key: " + key + ", value: " + val);
         }
-        PendingEvent event = EventConverter.createEvent(key, ALYSDKConstant.EVENT_STRING_VALUE, EventLevel.ALYEventLevel_High_Prority, encryptEvenVal);
+        PendingEvent event = EventConverter.createEvent(key, ALYSDKConstant.EVENT_STRING_VALUE, EventLevel.ALYEventLevel_High_Prority, encodedValue);
         AnalyticsController.getInstance().queuePendingEvent(event);
     }
 
@@ -219,16 +218,16 @@ public class ALYSDKApi {
         if (!AnalyticsController.getInstance().isTrackingAllowed(key)) {
             return;
         }
-        String encryptEvenVal = EventConverter.encodeList(list);
+        String encodedValue = EventConverter.encodeList(list);
         // A null list goes on with whatever encodeList returns. A non-null list that encodes to
         // empty is dropped.
-        if (null != list && TextUtils.isEmpty(encryptEvenVal)) {
+        if (null != list && TextUtils.isEmpty(encodedValue)) {
             return;
         }
         if (ALYSDKConstant.debugEnabled) {
             SdkLogger.debug("logEvent key: " + key + ", value: " + list);
         }
-        PendingEvent event = EventConverter.createEvent(key, ALYSDKConstant.EVENT_LIST_VALUE, EventLevel.ALYEventLevel_High_Prority, encryptEvenVal);
+        PendingEvent event = EventConverter.createEvent(key, ALYSDKConstant.EVENT_LIST_VALUE, EventLevel.ALYEventLevel_High_Prority, encodedValue);
         AnalyticsController.getInstance().queuePendingEvent(event);
     }
 
@@ -293,11 +292,11 @@ public class ALYSDKApi {
         }
         // The value is always the encoded constant "1"; only a null encoding drops the event, an
         // empty one is still sent.
-        String encryptData = EventConverter.encodeValue("1");
-        if (encryptData == null) {
+        String encodedValue = EventConverter.encodeValue("1");
+        if (encodedValue == null) {
             return;
         }
-        PendingEvent event = EventConverter.createEvent(key, ALYSDKConstant.EVENT_WITH_ID, EventLevel.ALYEventLevel_High_Prority, encryptData);
+        PendingEvent event = EventConverter.createEvent(key, ALYSDKConstant.EVENT_WITH_ID, EventLevel.ALYEventLevel_High_Prority, encodedValue);
         // The device id is attached after the event is created, because createEvent takes no id.
         event.deviceId = DeviceInfoUtil.getDeviceId();
         AnalyticsController.getInstance().queuePendingEvent(event);
@@ -374,8 +373,7 @@ public class ALYSDKApi {
      */
     public static String getSessionId() {
         // Returns the customer id set through setUserId.
-        String sid = AnalyticsController.getInstance().getCustomerId();
-        return sid;
+        return AnalyticsController.getInstance().getCustomerId();
     }
 
 
@@ -461,23 +459,23 @@ public class ALYSDKApi {
     /**
      * 添加用户的自有id,
      *
-     * @param auil 回调实例
+     * @param listener 回调实例
      */
-    public static void addUserIdListener(GetUerIdListener auil) {
-        AnalyticsController.getInstance().requestUserId(auil);
+    public static void addUserIdListener(GetUerIdListener listener) {
+        AnalyticsController.getInstance().requestUserId(listener);
     }
 
 
     /**
      * 失活afid
      */
-    public static void invalidateAfid(java.lang.String afid) {
+    public static void invalidateAfid(String afid) {
         // Empty or null ids are logged and ignored.
         if (TextUtils.isEmpty(afid)){
             SdkLogger.warn("invalidated afid ");
             return;
         }
-        AnalyticsController.getInstance().setExtraInfo(afid);
+        AnalyticsController.getInstance().setAfid(afid);
     }
 
 
