@@ -10,7 +10,6 @@ import app.config.ConfigKeys;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Array;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Locale;
@@ -28,11 +27,11 @@ public class ALYSDCardUtil {
 
     /**
      * Reads storage volumes by reflection, using class and method names from ConfigKeys. Returns
-     * the path of the first volume whose removable flag equals isRemoveble. Returns null when none
+     * the path of the first volume whose removable flag equals wantRemovable. Returns null when none
      * match or any reflective step throws.
      */
-    private static String findVolumePath(Context context, boolean isRemoveble){
-        StorageManager storageManager = (StorageManager)context.getSystemService("storage");
+    private static String findVolumePath(Context context, boolean wantRemovable){
+        StorageManager storageManager = (StorageManager)context.getSystemService(Context.STORAGE_SERVICE);
 
         try {
             Class<?> volumeInfo = Class.forName(ConfigKeys.volumeInfoClassName);
@@ -41,28 +40,22 @@ public class ALYSDCardUtil {
             Method isRemovable = volumeInfo.getMethod(ConfigKeys.isRemovableMethodName);
 
 
-            Object resV = getVolumes.invoke(storageManager);
+            Object volumes = getVolumes.invoke(storageManager);
 
 
             // Read through java.lang.reflect.Array because the element type is only known at
             // runtime.
-            int length = Array.getLength(resV);
+            int length = Array.getLength(volumes);
             for(int i=0; i<length; i++){
-                Object volumeInfoObj = Array.get(resV, i);
+                Object volumeInfoObj = Array.get(volumes, i);
                 String path = (String)getPath.invoke(volumeInfoObj);
                 boolean removable = (Boolean)isRemovable.invoke(volumeInfoObj);
-                if(isRemoveble==removable) {
+                if(wantRemovable==removable) {
 
                     return path;
                 }
             }
 
-        }  catch (ClassNotFoundException e) {
-            e.printStackTrace();
-        } catch (InvocationTargetException e) {
-            e.printStackTrace();
-        } catch (NoSuchMethodException e) {
-            e.printStackTrace();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -175,7 +168,7 @@ public class ALYSDCardUtil {
         String externalPath = null;
         // On API 19 (KitKat) and above, the built path must exist or be creatable; otherwise it is
         // discarded. Older versions use the mount table instead.
-        if(Build.VERSION.SDK_INT>=19){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
             externalPath = buildSdcardPath(context);
             if (!TextUtils.isEmpty(externalPath)) {
                 File mFile = new File(externalPath);
